@@ -1147,7 +1147,7 @@ public class ABase extends AppCompatActivity
 
     // An enabled, unpressed view keeps its old background, and a pressed one shows a flat color. A
     // state that matches neither entry, such as disabled and unpressed, draws no background.
-    protected void setViewOnClickAnimation(int[] listElementIdList)
+    protected void setViewOnClickAnimation(int... listElementIdList)
     {
         for (int listElementId: listElementIdList)
         {

@@ -317,10 +317,10 @@ public class BiroSearchQueryGuiCreator implements ToolbarViewCreatorCaller {
 		return toolbarHolder;
 	}
 
-	// Adds a group holder for every header, with the views of the group found at the header's index.
+	// Adds a group holder for every header, with the views of the group at the header's position (names repeat: A, B, A).
 	private LinearLayout fillGroupsHolder(LinearLayout groupsHolder, ArrayList<String> headersArrayShort, ArrayList<ArrayList<ArrayList<View>>> dividedNativeViewsShort) {
-		for (String header : headersArrayShort) {
-			groupsHolder.addView(createGroupHolder(header, dividedNativeViewsShort.get(headersArrayShort.indexOf(header))));
+		for (int i = 0; i < headersArrayShort.size(); i++) {
+			groupsHolder.addView(createGroupHolder(headersArrayShort.get(i), dividedNativeViewsShort.get(i)));
 		}
 		return groupsHolder;
 	}

@@ -3,6 +3,7 @@ package si.valrinia.next.mobile.android.security;
 import android.content.Intent;
 import android.os.Bundle;
 
+import si.valrinia.next.mobile.R;
 import si.valrinia.next.mobile.android.ABase;
 import si.valrinia.next.mobile.common.misc.persistent_preferences.GApplicationMode;
 import si.valrinia.next.mobile.common.storage.CCache;
@@ -25,7 +26,13 @@ public class AFirstUseWelcomeScreen extends ABase {
 
     private void proceed() {
 
-        new CCache("").loadString("firstApplicationUse", "").isEmpty();
+        CCache cache = new CCache("");
+        if (cache.loadString("firstApplicationUse", "").isEmpty()) {
+            setContentView(R.layout.security_first_use_welcome);
+            findViewById(R.id.FirstUseWelcomeScreen_Button_0).setOnClickListener(new AFirstUseLocalClickListener(this, cache));
+            findViewById(R.id.FirstUseWelcomeScreen_Button_1).setOnClickListener(new AFirstUseGlobalClickListener(this, cache));
+            return;
+        }
 
         this.startActivity(new Intent(this, AAuthentication.class));
 

@@ -266,7 +266,7 @@ public class ThermalPrinterHandler {
 
     /**
      * Connects the socket if needed, falling back to a backup RFCOMM socket.
-     * @return true only if the backup socket was used
+     * @return true if the socket is connected, directly or through the backup socket
      */
     private boolean connectSocket() throws IOException {
         if (!socket.isConnected()) {
@@ -287,7 +287,7 @@ public class ThermalPrinterHandler {
 
             }
         }
-        return false;
+        return socket.isConnected();
     }
 
     private void printInvoiceText(ArrayList<DllInvoice.InvoiceLine> invoiceLines) throws IOException {

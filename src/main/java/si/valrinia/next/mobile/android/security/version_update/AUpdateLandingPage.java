@@ -1,0 +1,41 @@
+package si.valrinia.next.mobile.android.security.version_update;
+
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import si.valrinia.next.mobile.R;
+import si.valrinia.next.mobile.android.ABase;
+
+/**
+ * Tells that a newer version of the app exists. Skipping returns RESULT_OK.
+ */
+public class AUpdateLandingPage extends ABase {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.titled_screen);
+        setSupportActionBar((Toolbar) findViewById(R.id.ToolbarWhite));
+        mainWindow = (LinearLayout) findViewById(R.id.TitledScreen_Content);
+
+        TextView text = new TextView(this);
+        text.setText(R.string.update_available);
+        mainWindow.addView(text);
+
+        Button skip = new Button(this);
+        skip.setText(R.string.skip);
+        skip.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setResult(RESULT_OK);
+                finish();
+            }
+        });
+        mainWindow.addView(skip);
+    }
+}

@@ -1,0 +1,6 @@
+package si.valrinia.next.mobile.common.misc;
+
+public interface ICallbackJson {
+
+    void onComplete(Object response);
+}
