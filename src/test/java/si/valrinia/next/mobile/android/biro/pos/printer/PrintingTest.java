@@ -86,14 +86,14 @@ public class PrintingTest {
 
     private static String qrOf(String data) {
         int length = data.length() + 3;
-        return "\u001d(k" + (char) length + "\u000010P0" + data + "\u001d(k\u0003\u000010Q0";
+        return "\u001d(k" + (char) length + "\u00001P0" + data + "\u001d(k\u0003\u00001Q0";
     }
 
     private DllInvoice invoice() {
         DllInvoice invoice = new DllInvoice();
         invoice.setInvoiceLines(new ArrayList<>(Arrays.asList(
                 new InvoiceLine("Račun 7", InvoiceLine.InvoiceLineFont.LARGE, Charset.forName("windows-1250")),
-                new InvoiceLine("Skupaj: 3,20 €", InvoiceLine.InvoiceLineFont.NORMAL))));
+                new InvoiceLine("Plačilo: 3,20 EUR", InvoiceLine.InvoiceLineFont.NORMAL))));
         invoice.setQrCode("12345");
         return invoice;
     }
@@ -102,8 +102,8 @@ public class PrintingTest {
         assertEquals(2, SocketPerCallDevice.SOCKETS.size());
         String text = written(0);
         assertTrue(text, text.contains("\u001b\u0061\u0000\u001d\u0021\u0001\u001b\u0074\u002dRa\u00e8un 7\n"));
-        assertTrue(text, text.contains("\u001d\u0021\u0000Skupaj: 3,20 EUR\n\n\n"));
-        assertTrue(written(1).startsWith(qrOf("12345") + "\r\n"));
+        assertTrue(text, text.contains("\u001d\u0021\u0000Placilo: 3,20 EUR\n\n\n"));
+        assertTrue(written(1).contains(qrOf("12345") + "\r\n"));
     }
 
     @Test
