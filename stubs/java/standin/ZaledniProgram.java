@@ -92,10 +92,11 @@ public class ZaledniProgram {
     public ZaledniProgram(int httpPort, int discoveryPort) throws IOException {
         users.put("demo", "demo");
         companies.put("12345678", "podjetje");
+        // The app's grid expects the VSTL entry before the last table.
+        tables.add(new Table(0, "VSTL", "VSTL"));
         for (int i = 1; i <= 6; i++) {
             tables.add(new Table(i, "Miza " + i, "T"));
         }
-        tables.add(new Table(0, "VSTL", "VSTL"));
 
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);

@@ -6,13 +6,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.apache.commons.io.IOUtils;
 import org.robolectric.RuntimeEnvironment;
 
 import si.valrinia.next.mobile.android.ABase;
 import si.valrinia.next.mobile.common.storage.CSettings;
+import standin.ZaledniProgram;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
@@ -35,6 +41,17 @@ public final class TestSupport {
             file.set(settings[i], settings[i + 1]);
         }
         file.save(RuntimeEnvironment.getApplication());
+    }
+
+    /** Settings of a user who logged in to the backend as demo/demo: its address and token. */
+    public static String[] loggedIn(ZaledniProgram backend) throws Exception {
+        String address = "http://127.0.0.1:" + backend.getHttpPort();
+        HttpURLConnection login = (HttpURLConnection) new URL(address + "/api/login").openConnection();
+        login.setDoOutput(true);
+        try (OutputStream out = login.getOutputStream()) {
+            out.write("{\"username\":\"demo\",\"password\":\"demo\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        return new String[]{"serviceAddress", address, "accessToken", IOUtils.toString(login.getInputStream(), StandardCharsets.UTF_8)};
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s. */
@@ -65,5 +82,15 @@ public final class TestSupport {
             }
         }
         return false;
+    }
+
+    /** The first view of this type under root, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

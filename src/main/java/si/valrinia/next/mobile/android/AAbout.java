@@ -1,8 +1,6 @@
 package si.valrinia.next.mobile.android;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import si.valrinia.next.mobile.BuildConfig;
@@ -11,15 +9,11 @@ import si.valrinia.next.mobile.R;
 /**
  * The app's version and what is new in it.
  */
-public class AAbout extends ABase {
+public class AAbout extends ATitledScreen {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        setContentView(R.layout.titled_screen);
-        setSupportActionBar((Toolbar) findViewById(R.id.ToolbarWhite));
-        mainWindow = (LinearLayout) findViewById(R.id.TitledScreen_Content);
 
         TextView version = new TextView(this);
         version.setText(getString(R.string.version, BuildConfig.VERSION_NAME));

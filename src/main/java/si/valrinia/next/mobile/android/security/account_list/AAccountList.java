@@ -2,15 +2,13 @@ package si.valrinia.next.mobile.android.security.account_list;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 
 import java.util.Collections;
 
 import si.valrinia.next.mobile.R;
-import si.valrinia.next.mobile.android.ABase;
+import si.valrinia.next.mobile.android.ATitledScreen;
 import si.valrinia.next.mobile.common.misc.persistent_preferences.GStoredGlobalAccounts;
 
 /**
@@ -18,15 +16,11 @@ import si.valrinia.next.mobile.common.misc.persistent_preferences.GStoredGlobalA
  * "EXTRA_CREDENTIAL_AACCOUNTLIST"; "new account" and back return a cancel with
  * "EXTRA_NEW_ACCOUNT_AACCOUNTLIST".
  */
-public class AAccountList extends ABase {
+public class AAccountList extends ATitledScreen {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        setContentView(R.layout.titled_screen);
-        setSupportActionBar((Toolbar) findViewById(R.id.ToolbarWhite));
-        mainWindow = (LinearLayout) findViewById(R.id.TitledScreen_Content);
 
         for (final SAccountCredentialsGlobal account : GStoredGlobalAccounts.Get()) {
             addButton(account.getCompany_name() + "\n" + account.getCompany_tax() + " / " + account.getValrinia_username(),

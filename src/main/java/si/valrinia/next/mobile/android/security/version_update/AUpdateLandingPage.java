@@ -1,27 +1,21 @@
 package si.valrinia.next.mobile.android.security.version_update;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import si.valrinia.next.mobile.R;
-import si.valrinia.next.mobile.android.ABase;
+import si.valrinia.next.mobile.android.ATitledScreen;
 
 /**
  * Tells that a newer version of the app exists. Skipping returns RESULT_OK.
  */
-public class AUpdateLandingPage extends ABase {
+public class AUpdateLandingPage extends ATitledScreen {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        setContentView(R.layout.titled_screen);
-        setSupportActionBar((Toolbar) findViewById(R.id.ToolbarWhite));
-        mainWindow = (LinearLayout) findViewById(R.id.TitledScreen_Content);
 
         TextView text = new TextView(this);
         text.setText(R.string.update_available);

@@ -3,10 +3,8 @@ package si.valrinia.next.mobile.android.biro.pos.printer;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -14,20 +12,17 @@ import android.widget.TextView;
 import java.util.List;
 
 import si.valrinia.next.mobile.R;
-import si.valrinia.next.mobile.android.ABase;
+import si.valrinia.next.mobile.android.ATitledScreen;
 
 /**
  * Chooses the printer among the paired Bluetooth devices (setting "printer", its address) and
  * test-prints on it.
  */
-public class APrinterSettings extends ABase {
+public class APrinterSettings extends ATitledScreen {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.titled_screen);
-        setSupportActionBar((Toolbar) findViewById(R.id.ToolbarWhite));
-        mainWindow = (LinearLayout) findViewById(R.id.TitledScreen_Content);
         showPrinters();
     }
 
