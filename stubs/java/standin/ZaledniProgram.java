@@ -187,7 +187,7 @@ public class ZaledniProgram {
                 session.open = false;
                 return "true";
             case "/api/dll/time":
-                lastTime = json(body).get("Content").getAsString();
+                lastTime = text(json(body), "Content", "");
                 return "";
             case "/api/dll/GetMize":
                 synchronized (tables) {

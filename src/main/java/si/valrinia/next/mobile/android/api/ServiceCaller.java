@@ -13,7 +13,6 @@ import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.protocol.HTTP;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
@@ -368,7 +367,9 @@ public class ServiceCaller {
         post.setEntity(params);
 
         HttpResponse response = client.execute(post);
-        String resultAsStringDebugOnly = IOUtils.toString(response.getEntity().getContent(), HTTP.UTF_8);
+        // The body is read once: as text for the Restart check, and as the bytes returned.
+        byte[] body = IOUtils.toByteArray(response.getEntity().getContent());
+        String resultAsStringDebugOnly = new String(body, HTTP.UTF_8);
         // This check comes before the status code, so a "Restart" body wins over any status.
         if (resultAsStringDebugOnly.equals("Restart"))
         {
@@ -382,10 +383,7 @@ public class ServiceCaller {
             case 401:
                 throw new UnauthorizedException("Napaka pri pridobivanju dokumenta s strežnika.");
             default:
-                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                HttpEntity entity = response.getEntity();
-                entity.writeTo(outputStream);
-                return outputStream.toByteArray();
+                return body;
         }
     }
 

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import si.valrinia.next.mobile.R;
@@ -112,5 +113,13 @@ public class LocalLoginTest {
         TestSupport.waitUntil(() -> backend.sqlServer.equals(new CCache("").loadString("sqlserver", "")));
         assertFalse(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "tables.json").exists());
         assertNotEquals("", GCacheHelper.loadString("version", ""));
+    }
+
+    @Test
+    public void noBackendFoundClosesTheProgressAndSaysSo() throws Exception {
+        backend.stop();
+        AAuthentication login = Robolectric.buildActivity(AAuthentication.class).setup().get();
+        TestSupport.waitUntil(() -> login.getString(R.string.service_not_found).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
