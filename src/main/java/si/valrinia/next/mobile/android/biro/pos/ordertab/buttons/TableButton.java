@@ -24,7 +24,9 @@ public class TableButton extends AppCompatButton {
         setText(table.getName());
         setTextColor(Color.WHITE);
         setBackgroundColor(ContextCompat.getColor(context, "Active".equals(table.getStatus()) ? R.color.table_active : R.color.table_free));
-        setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+        cell.setMargins(2, 2, 2, 2);
+        setLayoutParams(cell);
     }
 
     public Table getTable() {
