@@ -95,7 +95,7 @@ public class DllPOSInvoiceResponse {
              * the printer keeps its page.
              */
             public byte[] getGetCharsetCommand() {
-                Integer page = charset == null ? null : CODE_PAGES.get(Charset.forName(charset).name());
+                Integer page = charset == null ? null : CODE_PAGES.get(charset);
                 return page == null ? new byte[0] : new byte[]{0x1B, 0x74, page.byteValue()};
             }
 
