@@ -92,7 +92,6 @@ public class ZaledniProgram {
     public ZaledniProgram(int httpPort, int discoveryPort) throws IOException {
         users.put("demo", "demo");
         companies.put("12345678", "podjetje");
-        // The app's grid expects the VSTL entry before the last table.
         tables.add(new Table(0, "VSTL", "VSTL"));
         for (int i = 1; i <= 6; i++) {
             tables.add(new Table(i, "Miza " + i, "T"));

@@ -15,6 +15,7 @@ import cz.msebera.android.httpclient.protocol.HTTP;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
 
 import org.apache.commons.io.IOUtils;
@@ -172,9 +173,8 @@ public class ServiceCaller {
         // A first answer without a Progress message is returned as is, with no polling.
         if (progressDots == -1) return resultMsg;
 
-        // Exceptions from the polls below, including the Restart, 400, 401 and 500 exceptions and
-        // an interrupted sleep, are caught and returned as text. Only the first call, which is
-        // outside this try, can let them propagate.
+        // Exceptions from the polls below, including the Restart, 400, 401 and 500 exceptions,
+        // propagate as from the first call. An interrupted sleep becomes an InterruptedIOException.
         try {
             // This polls every 3 seconds while the server keeps answering with a Progress message.
             // The counter resets whenever the reported number changes, so the wait ends only after
@@ -199,9 +199,9 @@ public class ServiceCaller {
             // The caller receives this text in place of a server response, not an exception.
             resultMsg = "Long wait error";
 
-        } catch (Exception ex) {
-            Log.d(TAG, ex.getMessage() + ex.getStackTrace().toString());
-            resultMsg = ex.getMessage() + ex.getStackTrace().toString();
+        } catch (InterruptedException ex) {
+            Log.d(TAG, Log.getStackTraceString(ex));
+            throw new InterruptedIOException(ex.getMessage());
         }
 
         return resultMsg;
@@ -234,14 +234,16 @@ public class ServiceCaller {
             return -1;
         } else {
             // For a bare message, everything after the first "Progress" up to the end must be an
-            // integer, so "Progress7" gives 7. Any trailing text makes parseInt throw a
-            // NumberFormatException to the caller.
+            // integer, so "Progress7" gives 7. Any other text after it is no Progress message.
             errorMessageKey2 = "Progress";
             progressErrorIndex = resultMsg.indexOf(errorMessageKey2);
             if (progressErrorIndex != -1) {
                 progressErrorIndex += errorMessageKey2.length();
-                int result = Integer.parseInt(resultMsg.substring(progressErrorIndex));
-                return result;
+                try {
+                    return Integer.parseInt(resultMsg.substring(progressErrorIndex));
+                } catch (NumberFormatException notProgress) {
+                    return -1;
+                }
             } else {
                 return -1;
             }
@@ -306,6 +308,7 @@ public class ServiceCaller {
 
         } catch (Throwable th) {
             Log.d(TAG, th.toString());
+            throw th;
         }
         Log.d(TAG, "before response");
         if (response != null) {

@@ -464,8 +464,8 @@ public class BiroSearchQueryGuiCreator implements ToolbarViewCreatorCaller {
     }
 
 	/**
-	 * Long labels get taller rows in 10-character steps of 0.5. Lengths below 30, and also 70 or
-	 * more, fall back to 1.
+	 * Long labels get taller rows in 10-character steps of 0.5, up to 3 from 60 characters on.
+	 * Lengths below 30 fall back to 1.
 	 */
 	private double getScaleFactor(int l) {
 		if (l >= 30 && l < 40)
@@ -474,7 +474,7 @@ public class BiroSearchQueryGuiCreator implements ToolbarViewCreatorCaller {
 			return 2.0;
 		if (l >= 50 && l < 60)
 			return 2.5;
-		if (l >= 60 && l < 70)
+		if (l >= 60)
 			return 3;
 		else return 1;
 	}

@@ -311,14 +311,17 @@ public class AAuthentication
         settings.set( "accessToken", GSerialization.serialize( accessToken ) );
 
         if( GApplicationMode.isGlobal() ) {
+            // The passwords are stored only while "save passwords" is checked.
+            String storedCompanyPassword = viewSavePasswords.isChecked() ? companyPasswordText : "";
+            String storedPassword = viewSavePasswords.isChecked() ? passwordText : "";
             if( GStoredGlobalAccounts.Contains( taxNumberText, usernameText ) ) {
                 GStoredGlobalAccounts.Replace( taxNumberText,
-                        companyPasswordText, usernameText, passwordText, null);
+                        storedCompanyPassword, usernameText, storedPassword, null);
             }
             else {
                 GStoredGlobalAccounts.Add(
-                        new SAccountCredentialsGlobal(taxNumberText, "untitled", companyPasswordText,
-                                usernameText, passwordText) );
+                        new SAccountCredentialsGlobal(taxNumberText, "untitled", storedCompanyPassword,
+                                usernameText, storedPassword) );
             }
             settings.set( "currentAccount", taxNumberText + usernameText );
 
@@ -367,6 +370,8 @@ public class AAuthentication
                     }
                 }
                 catch(IOException ex){
+                    progressClose();
+                    showToast( R.string.no_internet_connection );
                 }
             }
         });

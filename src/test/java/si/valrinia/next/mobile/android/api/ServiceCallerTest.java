@@ -4,6 +4,8 @@ import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
+import cz.msebera.android.httpclient.conn.HttpHostConnectException;
+
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -163,6 +165,15 @@ public class ServiceCallerTest {
         answers.add("200 [1,2]");
         assertEquals("[1,2]", caller.callDll("{}", "Zakljuci"));
         assertEquals(4, received.size());
+
+        answers.add("200 Progress report");
+        assertEquals("Progress report", caller.callDll("{}", "Porocilo"));
+        answers.add("200 Progress1");
+        answers.add("401 Seja ne obstaja");
+        assertEquals("Seja ne obstaja", thrown(UnauthorizedException.class, () -> caller.callDll("{}", "Zakljuci")).getMessage());
+
+        own.stop(0);
+        thrown(HttpHostConnectException.class, () -> caller.callDll("{}", "Zakljuci"));
     }
 
     private interface Call {

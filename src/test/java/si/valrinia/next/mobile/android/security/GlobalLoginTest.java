@@ -3,6 +3,7 @@ package si.valrinia.next.mobile.android.security;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -29,6 +30,7 @@ import standin.ZaledniProgram;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +94,12 @@ public class GlobalLoginTest {
         assertEquals("12345678", text(second, R.id.Authentication_AutoCompleteTextView_0));
         assertEquals("podjetje", text(second, R.id.Authentication_EditText_0));
         assertEquals("demo", text(second, R.id.Authentication_AutoCompleteTextView_1));
+
+        ((CheckBox) second.findViewById(R.id.Authentication_Checkbox_0)).setChecked(false);
+        login(second, "12345678", "podjetje", "demo", "demo");
+        TestSupport.waitForStarted(second, ABooking.class);
+        String stored = GStoredGlobalAccounts.toString(GStoredGlobalAccounts.Get());
+        assertFalse(stored, stored.contains("podjetje") || stored.contains("\"valrinia_password\":\"demo\""));
     }
 
     @Test

@@ -3,6 +3,12 @@ package si.valrinia.next.mobile.android.security;
 import android.content.Intent;
 import android.widget.EditText;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.After;
@@ -121,5 +127,28 @@ public class LocalLoginTest {
         AAuthentication login = Robolectric.buildActivity(AAuthentication.class).setup().get();
         TestSupport.waitUntil(() -> login.getString(R.string.service_not_found).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void backendFoundButNotAnsweringClosesTheProgressAndSaysSo() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        try (DatagramSocket discovery = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            TestSupport.resetApp("discoveryAddress", "127.0.0.1:" + discovery.getLocalPort());
+            new Thread(() -> {
+                try {
+                    DatagramPacket request = new DatagramPacket(new byte[256], 256);
+                    discovery.receive(request);
+                    byte[] answer = (ZaledniProgram.DISCOVERY_ANSWER + closed).getBytes(StandardCharsets.US_ASCII);
+                    discovery.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            AAuthentication login = Robolectric.buildActivity(AAuthentication.class).setup().get();
+            TestSupport.waitUntil(() -> login.getString(R.string.no_internet_connection).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }

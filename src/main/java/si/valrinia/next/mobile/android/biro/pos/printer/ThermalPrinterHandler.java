@@ -181,18 +181,20 @@ public class ThermalPrinterHandler {
         // The text socket is closed before the QR driver connects to the same printer.
         disconnectFromPrinterForPrintingText();
 
-        // Uses the printer found by the text connection above. A null QR code throws here, after
-        // the text has already printed. An empty one connects but skips the QR print.
-        connectToPrinterForPrintingQrCode(dllInvoice.getQrCode());
+        // Uses the printer found by the text connection above. An invoice without a QR code
+        // prints its text only. An empty one connects but skips the QR print.
+        if (dllInvoice.getQrCode() != null) {
+            connectToPrinterForPrintingQrCode(dllInvoice.getQrCode());
 
-        if (dllInvoice.getQrCode() != null && !dllInvoice.getQrCode().equals("")) {
-            printInvoiceQrCode(dllInvoice.getQrCode());
+            if (!dllInvoice.getQrCode().equals("")) {
+                printInvoiceQrCode(dllInvoice.getQrCode());
+            }
+            Log.d(TAG, "PRINT INVOICE QR CODE");
+
+            // Runs whether or not a QR code was printed, so the driver started above is always
+            // stopped.
+            disconnectFromPrinterForPrintingQrCode();
         }
-        Log.d(TAG, "PRINT INVOICE QR CODE");
-
-        // Runs whether or not a QR code was printed, so the driver started above is always
-        // stopped.
-        disconnectFromPrinterForPrintingQrCode();
 
         // Reopens the text socket 5 s later in the background so the next print can reuse it.
         // Failures there are ignored.
@@ -277,6 +279,7 @@ public class ThermalPrinterHandler {
                 try {
                     // createRfcommSocket(int) is not public API, so it is called by reflection on
                     // channel 1. Any failure here becomes one generic IOException.
+                    socket.close();
                     socket = (BluetoothSocket) printer.getClass().getMethod("createRfcommSocket", new Class[]{Integer.TYPE}).invoke(printer, new Object[]{1});
                     socket.connect();
                     return true;
@@ -352,13 +355,14 @@ public class ThermalPrinterHandler {
         }
     }
 
-    private void fetchBluetoothAdapter() {
+    private void fetchBluetoothAdapter() throws IOException {
         if (bluetoothAdapter == null) {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }
 
         if (bluetoothAdapter == null) {
             Log.d("BLUETOOTH", "No bluetooth adapter available");
+            throw new IOException("No bluetooth adapter available");
         }
 
         // The enable request is asynchronous: this returns at once, possibly with Bluetooth still

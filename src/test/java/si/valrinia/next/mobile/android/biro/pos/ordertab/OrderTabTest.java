@@ -1,5 +1,6 @@
 package si.valrinia.next.mobile.android.biro.pos.ordertab;
 
+import android.app.Dialog;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -22,6 +23,8 @@ import si.valrinia.next.mobile.android.biro.pos.ordertab.layouts.TablesGrid;
 import standin.ZaledniProgram;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderTabTest {
@@ -70,11 +73,13 @@ public class OrderTabTest {
     @Test
     public void vstlAsksForTheTableNumber() throws Exception {
         cell(1, 3).performClick();
-        EditText number = TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText number = TestSupport.find(dialog.getWindow().getDecorView(), EditText.class);
         number.setText("5");
         number.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestSupport.waitUntil(() -> session().table != null);
         assertEquals(Integer.valueOf(5), session().table);
+        assertTrue(shadowOf(dialog).hasBeenDismissed());
 
         cell(1, 3).performClick();
         number = TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
@@ -82,5 +87,27 @@ public class OrderTabTest {
         number.onEditorAction(EditorInfo.IME_ACTION_DONE);
         TestSupport.waitUntil(() -> "Miza 9 ne obstaja".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Integer.valueOf(5), session().table);
+    }
+
+    @Test
+    public void vstlTakesTheLastCellWhereverTheBackendListsItAndMayBeMissing() throws Exception {
+        backend.tables.add(backend.tables.remove(0));
+        reloadTables();
+        assertEquals("VSTL", cell(1, 3).getTable().getTag());
+        assertEquals("Miza 6", cell(1, 1).getTable().getName());
+
+        backend.tables.remove(6);
+        reloadTables();
+        assertEquals(2, grid.getChildCount());
+        assertEquals("Miza 6", cell(1, 1).getTable().getName());
+        assertEquals(2, ((LinearLayout) grid.getChildAt(1)).getChildCount());
+    }
+
+    private void reloadTables() throws Exception {
+        TablesGrid old = grid;
+        orderTab.callSetMiza(1, false, true);
+        LinearLayout content = orderTab.findViewById(R.id.TitledScreen_Content);
+        TestSupport.waitUntil(() -> content.getChildCount() == 2 && content.getChildAt(1) != old);
+        grid = (TablesGrid) content.getChildAt(1);
     }
 }

@@ -146,6 +146,18 @@ public class PrintingTest {
     }
 
     @Test
+    public void invoiceWithoutQrCodePrintsItsTextOnce() throws Exception {
+        open(MAC, pair(MAC, "RPP02"));
+        DllInvoice invoice = invoice();
+        invoice.setQrCode(null);
+        ThermalPrinterHandler.printInvoiceWithRetry(invoice, null, screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(1, SocketPerCallDevice.SOCKETS.size());
+        assertTrue(written(0).contains("Placilo: 3,20 EUR"));
+    }
+
+    @Test
     public void noPrinterChosenIsToldOnce() {
         open("", pair(MAC, "RPP02"));
         ThermalPrinterHandler.printInvoiceWithRetry(invoice(), null, screen);

@@ -47,7 +47,6 @@ public class TablesGrid extends LinearLayout {
 
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setOrientation(VERTICAL);
-        int tableCount = tables.size();
         int currentColumn = 0;
         int tableNumber = 0;
 
@@ -112,22 +111,22 @@ public class TablesGrid extends LinearLayout {
                 currentRow.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, pxScreenWidth/ columnCount));
                 currentColumn = 0;
             }
+        }
 
-            // This fires once all but one of the tables are placed, so it relies on exactly one
-            // VSTL entry. Example: 6 regular tables plus VSTL in 4 columns gives tableCount 7.
-            // After table 6 the second row holds 2 buttons, one blank fills the third cell, and
-            // VSTL takes the fourth.
-            if (tableNumber >= tableCount - 1) {
-                // Pads up to the next-to-last column. If the row was just committed, this adds
-                // columnCount - 1 blanks to a fresh row.
-                while (currentColumn < columnCount - 1) {
-                    currentRow.addView(createBlankTableButton());
-                    currentColumn++;
-                }
-                currentRow.addView(lastTable);
-                addView(currentRow);
-                break;
+        // Once all regular tables are placed, wherever VSTL stood in the list. Example: 6 regular
+        // tables plus VSTL in 4 columns: the second row holds 2 buttons, one blank fills the
+        // third cell, and VSTL takes the fourth. Without VSTL the last row is only committed.
+        if (lastTable != null) {
+            // Pads up to the next-to-last column. If the row was just committed, this adds
+            // columnCount - 1 blanks to a fresh row.
+            while (currentColumn < columnCount - 1) {
+                currentRow.addView(createBlankTableButton());
+                currentColumn++;
             }
+            currentRow.addView(lastTable);
+        }
+        if (currentRow.getChildCount() > 0) {
+            addView(currentRow);
         }
     }
 
@@ -182,7 +181,7 @@ public class TablesGrid extends LinearLayout {
                                 // IME actions arrive with a null event, so both the hardware Enter
                                 // key and the Done action are checked.
                                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
-                                    alertDialog.hide();
+                                    alertDialog.dismiss();
                                     AOrderTab.currentPage = AOrderTab.tablesPage;
                                     // The typed text is passed exactly as entered, as a string.
                                     aOrdersTab.callSetMiza(tableNumber.getText().toString(), true, false);
@@ -205,7 +204,7 @@ public class TablesGrid extends LinearLayout {
      */
     private TableButton createBlankTableButton() {
         // The first table only supplies data for the constructor. The list is non-empty here
-        // because this is only called from inside the loop.
+        // because this is only called when it holds VSTL.
         Table table = tables.get(0);
         TableButton tableButton = new TableButton(context, table);
         // INVISIBLE rather than GONE, so the button still occupies its cell.
