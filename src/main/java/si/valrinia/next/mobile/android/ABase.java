@@ -1104,7 +1104,7 @@ public class ABase extends AppCompatActivity
     {
         Intent restartIntent = new Intent(activity, AAuthentication.class);
         restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        restartIntent.putExtra("AAUTHENTICATION_EXTRA_ON_ERROR", message);
+        restartIntent.putExtra(AAuthentication.EXTRA_ON_ERROR, message);
         new CActivityStarter(activity, restartIntent, PROGRESS).execute();
     }
 

@@ -100,7 +100,6 @@ public class AAuthentication
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
 
-        Intent startingIntent = getIntent();
         setLayout();
         getViewReferences();
 
@@ -164,8 +163,7 @@ public class AAuthentication
         int size = aal.getNumberOfAccounts();
         if (size > 0){
             Intent intent = new Intent( this, AAccountList.class );
-            getIntent();
-            intent.putExtra("AAUTHENTICATION_EXTRA_ON_ERROR", getIntent().getStringExtra(EXTRA_ON_ERROR));
+            intent.putExtra(EXTRA_ON_ERROR, getIntent().getStringExtra(EXTRA_ON_ERROR));
             startActivityForResult(intent, 43443);
         }
         else{
@@ -353,11 +351,11 @@ public class AAuthentication
                     ServiceCaller sc = new ServiceCaller();
 
                     String version = sc.getBackendVersion();
-                    Log.d("AAuthentication_K", "version: " + version);
+                    Log.d(TAG, "version: " + version);
                     GCacheHelper.storeString("version", version);
 
                     String sqlserver = sc.getSqlServer();
-                    Log.d("AAuthentication_K", "sqlserver: " + sqlserver);
+                    Log.d(TAG, "sqlserver: " + sqlserver);
                     CCache c = new CCache("");
                     String sqlserverOld = c.loadString("sqlserver", "");
                     if(sqlserverOld.equals(sqlserver)){
@@ -391,8 +389,7 @@ public class AAuthentication
         if( GApplicationMode.isGlobal() && !newAccount && cl.size() != 0 ) {
 
             Intent intent = new Intent( this, AAccountList.class );
-            getIntent();
-            intent.putExtra( "AAUTHENTICATION_EXTRA_ON_ERROR", getIntent( ).getStringExtra( EXTRA_ON_ERROR ) );
+            intent.putExtra( EXTRA_ON_ERROR, getIntent( ).getStringExtra( EXTRA_ON_ERROR ) );
             startActivityForResult( intent, 43443 );
         }
         else {
@@ -557,14 +554,14 @@ public class AAuthentication
     }
 
     private void displayErrorIfPresentInIntent(){
-        final String isError = getIntent().getStringExtra(EXTRA_ON_ERROR);
-        if (isError != null && !isError.isEmpty()) {
+        final String error = getIntent().getStringExtra(EXTRA_ON_ERROR);
+        if (error != null && !error.isEmpty()) {
 
             GMisc.executeDelayedOnUIThread(3000, new Callable()
             {
                 @Override
                 public Object call() throws Exception {
-                    Toast.makeText( AAuthentication.this, isError, Toast.LENGTH_LONG ).show( );
+                    Toast.makeText( AAuthentication.this, error, Toast.LENGTH_LONG ).show( );
                     return null;
                 }
             },this);

@@ -9,6 +9,7 @@ import java.util.Collections;
 
 import si.valrinia.next.mobile.R;
 import si.valrinia.next.mobile.android.ATitledScreen;
+import si.valrinia.next.mobile.android.security.AAuthentication;
 import si.valrinia.next.mobile.common.misc.persistent_preferences.GStoredGlobalAccounts;
 
 /**
@@ -43,7 +44,7 @@ public class AAccountList extends ATitledScreen {
         });
 
         // The login screen hands its error on, since it shows this list instead of its form.
-        String error = getIntent().getStringExtra("AAUTHENTICATION_EXTRA_ON_ERROR");
+        String error = getIntent().getStringExtra(AAuthentication.EXTRA_ON_ERROR);
         if (error != null && !error.isEmpty()) {
             showToast(error);
         }
