@@ -22,16 +22,15 @@ import si.valrinia.next.mobile.android.dynamic.views.ToolbarViewCreatorCaller;
 public class BiroSearchQueryGuiCreator implements ToolbarViewCreatorCaller {
 
 	/**
-	 * Despite the name, this value is used as a layout weight for the side padding views and is
-	 * also passed to ToolbarViewCreator.
+	 * The layout weight of the side padding views, also passed to ToolbarViewCreator.
 	 */
-	private static final int marginPx = 7;
+	private static final int marginWeight = 7;
 	Activity hostActivity;
 
 	private ScrollView groupsHolder;
 	public LinearLayout toolbar;
 	OnLupaClickListener onLupaClicked;
-    ToolbarClickListener onToobarClicked;
+    ToolbarClickListener onToolbarClicked;
 
     private final LinearLayout.LayoutParams layoutParamsWrapHeight;
 
@@ -45,7 +44,7 @@ public class BiroSearchQueryGuiCreator implements ToolbarViewCreatorCaller {
                                      float displayMetricsDensity,
                                      float fontScale) {
         this.onLupaClicked = onLupaClicked;
-        this.onToobarClicked = onToolbarClicked;
+        this.onToolbarClicked = onToolbarClicked;
 		this.fontScale = fontScale;
 		this.hostActivity = hostActivity;
 		colorToggle = true;
@@ -137,10 +136,10 @@ public class BiroSearchQueryGuiCreator implements ToolbarViewCreatorCaller {
 	// sized views lists
 	private static ArrayList<String> extractHeadersFromNativeViewsGroups(ArrayList<ArrayList<ArrayList<View>>> dividedNativeViews) {
 		ArrayList<String> headers = new ArrayList<String>();
-		for (ArrayList<ArrayList<View>> GroupDividedNativeViews : dividedNativeViews) {
+		for (ArrayList<ArrayList<View>> groupDividedNativeViews : dividedNativeViews) {
 			// Every group holds at least one member by construction, so get(0) exists; the header
 			// is the group name of its first member.
-			headers.add(((DllViewInterface) GroupDividedNativeViews.get(0).get(1)).getGroup());
+			headers.add(((DllViewInterface) groupDividedNativeViews.get(0).get(1)).getGroup());
 		}
 		return headers;
 	}
@@ -170,9 +169,9 @@ public class BiroSearchQueryGuiCreator implements ToolbarViewCreatorCaller {
 		return handleRadioButtons(groupViewsHolder);
 	}
 
-	// Fills a horizontal row with 5 parts. The outer spaces have weight marginPx, the middle one weight 5.
+	// Fills a horizontal row with 5 parts. The outer spaces have weight marginWeight, the middle one weight 5.
 	// The row always holds a text label, a view of a different type and often a button.
-	// At the beginning places a padding view of width marginPx, then a label via CreateLabel, then a padding view again,
+	// At the beginning places a padding view of weight marginWeight, then a label via CreateLabel, then a padding view again,
 	// then a view created via CreateView, then a padding view again. Returns this.
 	private View createRow(ArrayList<View> groupViewsMember) {
 
@@ -183,7 +182,7 @@ public class BiroSearchQueryGuiCreator implements ToolbarViewCreatorCaller {
 
 		groupRow.setOrientation(LinearLayout.HORIZONTAL);
 		// First space view, which is same as margin.
-		View viewPaddingLeft = createPaddingView(marginPx);
+		View viewPaddingLeft = createPaddingView(marginWeight);
 		// Label view to the left.
 		View viewLabel = createLabel(groupViewsMember.get(0), 35, visibleTextLength);
 		// Second, middle space view, which is smaller.
@@ -192,7 +191,7 @@ public class BiroSearchQueryGuiCreator implements ToolbarViewCreatorCaller {
 		// Main view to the right side, with button.
 		View viewGroupViewsMember = createView((DllViewInterface) groupViewsMember.get(1), 40, 40, 10);
 		// Final space view for margin on the right side.
-		View viewPaddingRight = createPaddingView(marginPx);
+		View viewPaddingRight = createPaddingView(marginWeight);
 
 		groupRow.addView(viewPaddingLeft);
 		groupRow.addView(viewLabel);
@@ -268,14 +267,14 @@ public class BiroSearchQueryGuiCreator implements ToolbarViewCreatorCaller {
         groupsHolder = fillGroupsHolder(groupsHolder, headersArrayShortened, dividedNativeViewsShortened);
 
         // ScrollView wrapped around groupsHolder to make it scrollable
-        ScrollView scrollbar = new ScrollView(host);
-        scrollbar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        ScrollView scrollView = new ScrollView(host);
+        scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         // Fill-viewport stretches the groups holder to the full height when its content is shorter
         // than the screen.
-        scrollbar.setFillViewport(true);
-        scrollbar.addView(groupsHolder);
+        scrollView.setFillViewport(true);
+        scrollView.addView(groupsHolder);
 
-		return scrollbar;
+		return scrollView;
 	}
 
 	// Creates a horizontal LinearLayout holding the passed toolbar views and returns it
@@ -307,7 +306,7 @@ public class BiroSearchQueryGuiCreator implements ToolbarViewCreatorCaller {
                 hostActivity,
                 this,
                 toolbarParts,
-                marginPx,
+                marginWeight,
                 false);
 
 		for (int i = 0; i < arrayButtons.size(); i++) {
@@ -460,21 +459,21 @@ public class BiroSearchQueryGuiCreator implements ToolbarViewCreatorCaller {
 
     @Override
     public void onToolbarBaseClick(String type, String label) {
-        onToobarClicked.onToolbarButtonClick(type, label);
+        onToolbarClicked.onToolbarButtonClick(type, label);
     }
 
 	/**
 	 * Long labels get taller rows in 10-character steps of 0.5, up to 3 from 60 characters on.
 	 * Lengths below 30 fall back to 1.
 	 */
-	private double getScaleFactor(int l) {
-		if (l >= 30 && l < 40)
+	private double getScaleFactor(int labelLength) {
+		if (labelLength >= 30 && labelLength < 40)
 			return 1.5;
-		if (l >= 40 && l < 50)
+		if (labelLength >= 40 && labelLength < 50)
 			return 2.0;
-		if (l >= 50 && l < 60)
+		if (labelLength >= 50 && labelLength < 60)
 			return 2.5;
-		if (l >= 60)
+		if (labelLength >= 60)
 			return 3;
 		else return 1;
 	}
