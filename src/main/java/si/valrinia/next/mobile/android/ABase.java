@@ -1157,7 +1157,6 @@ public class ABase extends AppCompatActivity
                 background.addState(new int[]{android.R.attr.state_enabled, -android.R.attr.state_pressed}, findViewById(listElementId).getBackground());
                 background.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(Color.parseColor("#607d8b")));
                 findViewById(listElementId).setBackground(background);
-                findViewById(listElementId).setBackground(background);
             }
         }
     }

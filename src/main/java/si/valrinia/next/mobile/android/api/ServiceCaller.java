@@ -134,14 +134,12 @@ public class ServiceCaller {
         get.addHeader("content-type", "application/json;charset=UTF-8");
         get.addHeader("Authorization", ABase.getAccessToken().getTokenType() + " " + ABase.getAccessToken().getAccessToken());
 
-        HttpResponse response = null;
-        response = client.execute(get);
+        HttpResponse response = client.execute(get);
         String responseBody = "";
         if (response != null) {
             HttpEntity entity = response.getEntity();
-            final String strCharset = HTTP.UTF_8;
             InputStream stream = entity.getContent();
-            responseBody = IOUtils.toString(stream, strCharset);
+            responseBody = IOUtils.toString(stream, HTTP.UTF_8);
             checkResponseCodes(response, responseBody);
             // The raw response body is stored as the new access token. Bodies with status 400, 401
             // or 500 have already thrown above and are never stored.
@@ -222,13 +220,12 @@ public class ServiceCaller {
                         // are read. For `"errorMessage":"Progress12"` the three-character slice
                         // `12"` fails and the two-character slice gives 12. A slice running past
                         // the end throws, and the next shorter one is tried.
-                        int result = Integer.parseInt(resultMsg.substring(errorMessageKey1.length() + errorMessageKey2.length() + progressErrorIndex, errorMessageKey1.length() + errorMessageKey2.length() + progressErrorIndex + i).toString());
-                        return result;
-                    } catch (Exception ddd) {
+                        return Integer.parseInt(resultMsg.substring(errorMessageKey1.length() + errorMessageKey2.length() + progressErrorIndex, errorMessageKey1.length() + errorMessageKey2.length() + progressErrorIndex + i));
+                    } catch (Exception ignored) {
 
                     }
                 }
-            } catch (Exception ddd) {
+            } catch (Exception ignored) {
 
             }
             return -1;
@@ -259,8 +256,7 @@ public class ServiceCaller {
         // Only the exact action "Post" sends a POST with the JSON body. Any other value sends a
         // GET without one. Both requests are built, but only one is executed.
         if (action.equals("Post")) {
-            StringEntity params = null;
-            params = new StringEntity(jsonSlogin, HTTP.UTF_8);
+            StringEntity params = new StringEntity(jsonSlogin, HTTP.UTF_8);
             post.addHeader("Content-Type", "application/json");
             post.addHeader("Authorization", ABase.getAccessToken().getTokenType() + " " + ABase.getAccessToken().getAccessToken());
             post.setEntity(params);
@@ -361,9 +357,7 @@ public class ServiceCaller {
         String url = ABase.getServiceAddress() + "/api/dll/" + method;
         HttpPost post = new HttpPost(url);
 
-        StringEntity params = null;
-
-        params = new StringEntity(jsonSlogin, HTTP.UTF_8);
+        StringEntity params = new StringEntity(jsonSlogin, HTTP.UTF_8);
         post.addHeader("Content-Type", "application/json");
         post.setHeader("Accept", "application/octet-stream");
         post.addHeader("Authorization", ABase.getAccessToken().getTokenType() + " " + ABase.getAccessToken().getAccessToken());
@@ -372,9 +366,9 @@ public class ServiceCaller {
         HttpResponse response = client.execute(post);
         // The body is read once: as text for the Restart check, and as the bytes returned.
         byte[] body = IOUtils.toByteArray(response.getEntity().getContent());
-        String resultAsStringDebugOnly = new String(body, HTTP.UTF_8);
+        String bodyText = new String(body, HTTP.UTF_8);
         // This check comes before the status code, so a "Restart" body wins over any status.
-        if (resultAsStringDebugOnly.equals("Restart"))
+        if (bodyText.equals("Restart"))
         {
             throw new ServerDemandsAppRestartException();
         }
